@@ -1,0 +1,5 @@
+package cz.jalmenex;
+
+public enum PdfGenErrorEnum {
+    ieSaxError, ieFileError;
+}
