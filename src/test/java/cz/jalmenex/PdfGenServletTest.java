@@ -109,6 +109,11 @@ public class PdfGenServletTest {
             String name = file.getName();
             assertTrue(name, name.matches("\\d+-[0-9a-f]{32}-null-%2Fpdfgen%3Fid%3D7\\.(xml|pdf)"));
             byte[] expected = name.endsWith(".xml") ? request.getBytes(StandardCharsets.UTF_8) : pdf;
+            // The tee copies each write to the client first, so the file can trail the response.
+            for (long deadline = System.currentTimeMillis() + 10000; file.length() < expected.length
+                    && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(20);
+            }
             assertArrayEquals(name, expected, Files.readAllBytes(file.toPath()));
         }
     }
