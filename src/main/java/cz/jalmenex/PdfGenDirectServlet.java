@@ -3,6 +3,7 @@ package cz.jalmenex;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -24,7 +25,11 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
 import org.apache.fop.apps.Fop;
+import org.apache.fop.apps.FopConfParser;
 import org.apache.fop.apps.FopFactory;
+import org.apache.fop.apps.io.ResourceResolverFactory;
+import org.apache.xmlgraphics.io.Resource;
+import org.apache.xmlgraphics.io.ResourceResolver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
@@ -80,10 +85,23 @@ public class PdfGenDirectServlet extends HttpServlet {
             logger.info(String.format("requestedDocument:%s", requestedDocument));
 
             File userConfigFile = new File(fopUserConfig);
-            // The user config is reread and a factory is built on every POST.
-            FopFactory fopFactory = FopFactory.newInstance(userConfigFile);
+            // The user config is reread and a factory is built on every POST. Only the fonts it
+            // names are read; what the FO body names (images, colour profiles) is refused, so no
+            // request reads server-side files or URLs.
+            FopFactory fopFactory = new FopConfParser(userConfigFile, new ResourceResolver() {
+                public Resource getResource(URI uri) throws IOException {
+                    throw new IOException("external resource refused: " + uri);
+                }
+
+                public OutputStream getOutputStream(URI uri) throws IOException {
+                    throw new IOException("external resource refused: " + uri);
+                }
+            }).getFopFactoryBuilder().build();
+            fopFactory.getFontManager().setResourceResolver(
+                    ResourceResolverFactory.createDefaultInternalResourceResolver(userConfigFile.toURI()));
 
             logger.info("retrieving output stream");
+            response.setContentType("application/pdf");
             OutputStream responseOutStream = response.getOutputStream();
             try{
                 logger.info("creating fop");

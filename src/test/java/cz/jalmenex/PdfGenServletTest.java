@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -146,6 +149,14 @@ public class PdfGenServletTest {
             for (COSName font : resources.getFontNames()) {
                 assertTrue(font.getName(), resources.getFont(font).isEmbedded());
             }
+        }
+
+        // A file that the FO body names is not read from the server: the PDF carries no image.
+        File png = File.createTempFile("pdfgen", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        String withImage = example("direct.fo").replace("</fo:block>", "<fo:external-graphic src=\"" + png.toURI() + "\"/></fo:block>");
+        try (PDDocument document = PDDocument.load(read(post("/pdfgendirect", withImage)))) {
+            assertFalse(document.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
     }
 }
