@@ -59,8 +59,7 @@ public class PdfGenParser {
                 sb.append("/");
                 sb.append(s);
             }
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         }
 
         /**
@@ -93,9 +92,6 @@ public class PdfGenParser {
                                int length)
                 throws SAXException {
 
-            String path = getXpath();
-            String content = new String(ch, start, length);
-
             super.characters(ch, start, length);
         }
 
@@ -118,7 +114,7 @@ public class PdfGenParser {
 
         @Override
         public void endElement(String uri, String name, String qName) {
-           final String poped =  xpathStack.pop();
+           xpathStack.pop();
         }
 
         @Override
@@ -190,7 +186,6 @@ public class PdfGenParser {
         saxParser.parse(teeSource,handler);
 
 
-        InputResult result =  new InputResult(handler.getErrors(), teeOutputStream.toByteArray());
-        return  result;
+        return new InputResult(handler.getErrors(), teeOutputStream.toByteArray());
     }
 }
