@@ -62,7 +62,7 @@ public class PdfGenWorker {
     public void produce(IMyHttpServletRequest request, IMyHttpServletResponse response
             , String pdfTemplate, String xsdFilePath, URIResolver resolver, String fopUserConfig)  throws IOException, FileNotFoundException, ServletException {
         logger.info(String.format("+produce|%s|%s", pdfTemplate, xsdFilePath));
-        PdfGenParser invoice = new PdfGenParser();
+        PdfGenParser parser = new PdfGenParser();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             InputStream is = request.getInputStream();
@@ -76,7 +76,7 @@ public class PdfGenWorker {
                     try {
                         // Fatal parse errors arrive as SAXException; recoverable ones come back in
                         // the set.
-                        inputResult =  invoice.parseParameters(is, xsdFilePath);
+                        inputResult =  parser.parseParameters(is, xsdFilePath);
                         saxErrors = inputResult.getErrors();
 
                     }catch (SAXException e) {
